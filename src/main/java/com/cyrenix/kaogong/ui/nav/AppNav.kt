@@ -1,0 +1,106 @@
+package com.cyrenix.kaogong.ui.nav
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.cyrenix.kaogong.App
+import com.cyrenix.kaogong.ui.screens.AiChatScreen
+import com.cyrenix.kaogong.ui.screens.AnnouncementScreen
+import com.cyrenix.kaogong.ui.screens.ExerciseScreen
+import com.cyrenix.kaogong.ui.screens.HistoryScreen
+import com.cyrenix.kaogong.ui.screens.LoginScreen
+import com.cyrenix.kaogong.ui.screens.MainScreen
+import com.cyrenix.kaogong.ui.screens.PapersScreen
+import com.cyrenix.kaogong.ui.screens.QuestionListScreen
+import com.cyrenix.kaogong.ui.screens.ReportScreen
+import com.cyrenix.kaogong.ui.screens.SettingsScreen
+import com.cyrenix.kaogong.ui.screens.SolutionScreen
+
+fun NavHostController.openExercise(id: Long) = navigate(Routes.exercise(id))
+
+@Composable
+fun AppNav() {
+    val nav = rememberNavController()
+    val session = App.c.session
+    val loggedIn by session.loggedIn.collectAsState()
+    // 会话失效时 → 回到登录页并提示
+    val snackbarHostState = remember { SnackbarHostState() }
+    // Keyed on Unit, this collector starts once and lives as long as AppNav stays composed.
+    LaunchedEffect(Unit) {
+        // Collection runs in order and showSnackbar suspends until the snackbar is dismissed, so a
+        // later expiry message waits for the current one.
+        session.sessionExpired.collect { msg ->
+            nav.navigate("login") { popUpTo(0) { inclusive = true } }
+            snackbarHostState.showSnackbar(msg)
+        }
+    }
+    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { pad ->
+    // 初始目的地跟随 loggedIn 的值
+    val start = when (loggedIn) {
+        // Any value other than true starts at the login screen.
+        true -> "main"
+        else -> "login"
+    }
+    NavHost(nav, start, Modifier.padding(bottom = pad.calculateBottomPadding() * 0)) {
+        // After login the stack is cleared the same way, so Back from main cannot reopen login.
+        composable("login") { LoginScreen({ nav.navigate("main") { popUpTo(0) { inclusive = true } } }) }
+        composable("main") { MainScreen(nav) }
+        composable("exercise/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            ExerciseScreen(e.arguments!!.getLong("id"), nav)
+        }
+        composable("report/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            ReportScreen(e.arguments!!.getLong("id"), nav)
+        }
+        // onlyWrong and start are optional query arguments, so "solution/{id}" alone opens with
+        // false and 0.
+        composable("solution/{id}?onlyWrong={onlyWrong}&start={start}", arguments = listOf(
+            navArgument("id") { type = NavType.LongType },
+            navArgument("onlyWrong") { type = NavType.BoolType; defaultValue = false },
+            navArgument("start") { type = NavType.IntType; defaultValue = 0 },
+        )) { e ->
+            val a = e.arguments!!
+            SolutionScreen(a.getLong("id"), a.getBoolean("onlyWrong"), a.getInt("start"), nav)
+        }
+        composable("questions/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { e ->
+            QuestionListScreen(e.arguments!!.getString("kind")!!, nav)
+        }
+        composable("papers/{type}", arguments = listOf(navArgument("type") { type = NavType.StringType })) { e ->
+            PapersScreen(e.arguments!!.getString("type")!!, nav)
+        }
+        composable("history") { HistoryScreen(nav) }
+        // Every query argument has a default, so "ai/chat" alone is a valid route.
+        composable("ai/chat?conv={conv}&questionId={questionId}&exerciseId={exerciseId}&mode={mode}", arguments = listOf(
+            navArgument("conv") { type = NavType.LongType; defaultValue = -1L },
+            navArgument("questionId") { type = NavType.LongType; defaultValue = -1L },
+            navArgument("exerciseId") { type = NavType.LongType; defaultValue = -1L },
+            navArgument("mode") { type = NavType.StringType; nullable = true; defaultValue = null },
+        )) { e ->
+            val a = e.arguments!!
+            AiChatScreen(
+                a.getLong("conv").takeIf { it > 0 },
+                a.getLong("questionId").takeIf { it > 0 },
+                a.getLong("exerciseId").takeIf { it > 0 },
+                a.getString("mode"),
+                nav,
+            )
+        }
+        composable("settings") { SettingsScreen(nav) }
+        composable("announcement/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            AnnouncementScreen(e.arguments!!.getLong("id"), nav)
+        }
+    }
+    } // Scaffold
+}

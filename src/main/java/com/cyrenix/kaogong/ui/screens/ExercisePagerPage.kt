@@ -1,0 +1,35 @@
+package com.cyrenix.kaogong.ui.screens
+
+import androidx.compose.runtime.Composable
+
+import com.cyrenix.kaogong.data.net.Question
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private class ExercisePagerPage(
+    private val qs: List<Question>,
+    private val vm: ExerciseViewModel,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val pager: androidx.compose.foundation.pager.PagerState,
+) {
+    @Composable
+    operator fun invoke(pagerScope: androidx.compose.foundation.pager.PagerScope, page: Int) {
+        val q = qs[page]
+        // A question with no recorded answer gets a fresh AnswerState. Picking a single-choice
+        // answer moves to the next page after 250 ms. Multi-choice questions and the last page
+        // stay where they are.
+        QuestionPage(
+            q = q, index = page, total = qs.size,
+            state = vm.answers[q.id] ?: AnswerState(),
+            onChoose = {
+                    label -> vm.choose(q, label)
+                if (!q.isMulti && page < qs.lastIndex) {
+                    // Short pause before moving on to the next question
+                    scope.launch { delay(250); pager.animateScrollToPage(page + 1) }
+                }
+            },
+            onTextChange = { t -> vm.setText(q, t) },
+        )
+    }
+}

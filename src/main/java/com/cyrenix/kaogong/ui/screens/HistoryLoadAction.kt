@@ -1,0 +1,10 @@
+package com.cyrenix.kaogong.ui.screens
+
+/**
+ * Each invocation calls viewModel.load again, so repeated calls load repeatedly.
+ */
+private class HistoryLoadAction(private val viewModel: HistoryViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.load()
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyrenix.kaogong.ui.screens
+
+import androidx.compose.runtime.Composable
+
+import com.cyrenix.kaogong.data.net.Question
+
+import kotlinx.coroutines.launch
+
+private class ItemsIndexedItemContent(
+    private val items: List<Question>,
+    private val vm: ExerciseViewModel,
+    private val pager: androidx.compose.foundation.pager.PagerState,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val showCard: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(lazyGridItemScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope, index: Int) {
+        val i = index
+        val q = items[i]
+        val a = vm.answers[q.id] ?: AnswerState()
+        // Cell numbers are 1-based, so index 0 shows 1. A click hides the card first, then jumps
+        // to that page without animating.
+        CardCell(
+            num = i + 1, answered = a.answered(q), marked = a.marked,
+            current = i == pager.currentPage,
+            onClick = { showCard.value = false; scope.launch { pager.scrollToPage(i) } },
+        )
+    }
+}

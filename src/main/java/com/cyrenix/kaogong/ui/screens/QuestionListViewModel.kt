@@ -1,0 +1,97 @@
+package com.cyrenix.kaogong.ui.screens
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.cyrenix.kaogong.App
+import com.cyrenix.kaogong.AppContainer
+import com.cyrenix.kaogong.data.net.QuestionListItem
+import com.cyrenix.kaogong.data.net.apiCall
+import com.cyrenix.kaogong.data.net.userMessage
+import com.cyrenix.kaogong.ui.components.UiState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class QuestionListViewModel(val kind: String) : ViewModel() {
+    private val c: AppContainer = App.c
+    var state: UiState<List<QuestionListItem>> by mutableStateOf(UiState.Loading)
+        private set
+    var refreshing by mutableStateOf(false)
+        private set
+    var busy by mutableStateOf(false)
+        private set
+    var message by mutableStateOf<String?>(null)
+    val notes = mutableStateMapOf<Long, String>()
+    val favorites = mutableStateMapOf<Long, Boolean>()
+    private val actions = QuestionActions()
+
+    init {
+        load()
+    }
+
+    fun load(refresh: Boolean = false) {
+        val sid = c.session.subjectId.value ?: return run { state = UiState.Error("请先选择科目") }
+        // A refresh keeps the current content on screen and only raises refreshing. A first load
+        // shows the loading state.
+        if (refresh) refreshing = true else state = UiState.Loading
+        viewModelScope.launch {
+            try {
+                // Any kind other than "wrong" is treated as the favorites list, here and in remove
+                // and redo.
+                val list = if (kind == "wrong") apiCall { c.api.wrongQuestions(sid) } else apiCall { c.api.favorites(sid) }
+                list.forEach { favorites[it.question.id] = kind == "favorite" }
+                state = UiState.Ok(list)
+            } catch (e: Exception) {
+                // Only a list that was never loaded is replaced by the error. If data is already
+                // shown, as after a failed refresh, it stays visible and the failure goes to
+                // message.
+                if (state !is UiState.Ok) state = UiState.Error(e.userMessage()) else message = e.userMessage()
+            } finally { refreshing = false }
+        }
+    }
+
+    fun remove(qid: Long): Job = viewModelScope.launch {
+        try {
+            if (kind == "wrong") apiCall { c.api.removeWrong(qid) } else apiCall { c.api.unfavorite(qid) }
+            val current = state
+            // The row is dropped only after the server call succeeds, and only if the list is
+            // loaded.
+            if (current is UiState.Ok) state = UiState.Ok(current.data.filterNot { it.question.id == qid })
+            message = "已移除"
+        } catch (e: Exception) { message = e.userMessage() }
+    }
+
+    fun toggleFavorite(qid: Long) {
+        // A question with no entry counts as not favorited, so the first toggle sets it to true.
+        val next = favorites[qid] != true
+        // Optimistic update; reverted if the request fails.
+        favorites[qid] = next
+        viewModelScope.launch {
+            try { actions.setFavorite(qid, next) } catch (e: Exception) { favorites[qid] = !next; message = e.userMessage() }
+        }
+    }
+
+    fun saveNote(qid: Long, t: String): Job = viewModelScope.launch {
+        try { actions.saveNote(qid, t); notes[qid] = t; message = "笔记已保存" }
+        catch (e: Exception) { message = e.userMessage() }
+    }
+
+    fun feedback(qid: Long, cat: String, t: String): Job = viewModelScope.launch {
+        try { actions.feedback(qid, cat, t); message = "感谢反馈" }
+        catch (e: Exception) { message = e.userMessage() }
+    }
+
+    fun redo(onCreated: (Long) -> Unit) {
+        // With no subject selected, this returns silently and onCreated is never called.
+        val sid = c.session.subjectId.value ?: return
+        busy = true
+        viewModelScope.launch {
+            try { onCreated(c.exercises.create(sid, if (kind == "wrong") "WRONG" else "FAVORITE", count = 20)) }
+            catch (e: Exception) { message = e.userMessage() }
+            finally { busy = false }
+        }
+    }
+}
