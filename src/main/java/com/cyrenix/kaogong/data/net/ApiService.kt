@@ -42,6 +42,9 @@ interface ApiService {
     suspend fun logout(@Body body: Map<String, String>): ApiResp<Unit>
 
     // --- 首页 / 知识点 ---
+    @GET("api/app/subjects")
+    suspend fun subjects(): ApiResp<List<Subject>>
+
     @GET("api/app/home")
     suspend fun home(@Query("subjectId") subjectId: Long): ApiResp<HomeData>
 

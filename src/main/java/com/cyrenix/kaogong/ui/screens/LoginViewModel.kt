@@ -57,7 +57,7 @@ class LoginViewModel : ViewModel() {
                 container.session.agreePrivacy()
                 onOk()
             } catch (e: Exception) {
-                error = userMessage(e)
+                error = e.userMessage()
             } finally {
                 // Also cleared after a failure, so the form can be submitted again.
                 loading = false

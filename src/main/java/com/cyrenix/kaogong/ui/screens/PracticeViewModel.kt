@@ -57,8 +57,8 @@ class PracticeViewModel : ViewModel() {
             } catch (e: Exception) {
                 // A failed refresh over data already shown keeps that data and only raises a
                 // message; otherwise the failure replaces the screen with an error.
-                if (refresh && state is UiState.Ok) message = userMessage(e)
-                else state = UiState.Error(userMessage(e))
+                if (refresh && state is UiState.Ok) message = e.userMessage()
+                else state = UiState.Error(e.userMessage())
             } finally {
                 refreshing = false
             }
@@ -92,7 +92,7 @@ class PracticeViewModel : ViewModel() {
             } catch (e: Exception) {
                 // 40904：所选范围暂无可练习的题，给个比通用报错更具体的提示
                 message = if (e is ApiException && e.code == 40904)
-                    "这里暂时没有可练习的题目" else userMessage(e)
+                    "这里暂时没有可练习的题目" else e.userMessage()
             } finally { busy = false }
         }
     }
