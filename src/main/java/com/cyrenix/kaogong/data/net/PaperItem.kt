@@ -20,4 +20,6 @@ data class PaperItem(
     val lastExerciseId: Long? = null,
     val lastStatus: Int? = null,
     val lastScore: Double? = null,
+    /** 当前用户能否作答该卷（会员卷为 false）；缺省 true，旧数据照常解析。 */
+    val hasPermission: Boolean = true,
 )

@@ -21,6 +21,8 @@ data class Question(
     // 知识点
     val keypoints: List<IdName>? = null,
     val stats: QStats? = null,
+    // 所属科目名（收藏列表的标签行用）
+    val subjectName: String = "",
 ) {
     /**
      * Only type codes 1, 2 and 5 count here; any other or unknown code is treated as not gradable.

@@ -86,7 +86,7 @@ class AiChatViewModel(
         error = null
         // The user's text is shown right away with a negated timestamp as its local id. It is
         // removed again if the call fails.
-        val optimistic = AiMsg(id = -System.currentTimeMillis(), role = "user", content = text.trim())
+        val optimistic = AiMsg(id = -System.currentTimeMillis(), role = "USER", content = text.trim())
         messages.add(optimistic)
         viewModelScope.launch {
             try {

@@ -1,6 +1,7 @@
 package com.cyrenix.kaogong.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,6 +25,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Send
+import androidx.compose.material.icons.filled.ThumbDown
+import androidx.compose.material.icons.filled.ThumbUp
+import androidx.compose.material.icons.outlined.ThumbDown
+import androidx.compose.material.icons.outlined.ThumbUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -33,6 +38,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -45,14 +51,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.cyrenix.kaogong.data.net.AiConversation
 import com.cyrenix.kaogong.data.net.AiMsg
 import com.cyrenix.kaogong.ui.components.BackTopBar
 import com.cyrenix.kaogong.ui.components.EmptyView
 import com.cyrenix.kaogong.ui.components.StateContent
+import com.cyrenix.kaogong.ui.components.Tag
 import com.cyrenix.kaogong.ui.nav.Routes
 import com.cyrenix.kaogong.ui.theme.Dsx
 
@@ -71,7 +80,7 @@ fun AiTab(nav: NavHostController, vm: AiTabViewModel = viewModel()) {
     // Unit as the key runs load once each time this screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
-    Column(Modifier.fillMaxSize().background(Dsx.bg)) {
+    Column(Modifier.fillMaxSize().background(Dsx.Bg)) {
         // Hero
         Column(
             Modifier
@@ -96,7 +105,7 @@ fun AiTab(nav: NavHostController, vm: AiTabViewModel = viewModel()) {
             Spacer(Modifier.height(14.dp))
             Button(
                 onClick = { nav.navigate(Routes.aiAdvice()) },
-                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Dsx.brand)
+                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Dsx.Brand)
             ) { Icon(Icons.Default.AutoAwesome, null); Spacer(Modifier.width(8.dp)); Text("生成个性化学习建议") }
             Text(
                 "在题目解析页点击“AI 讲解”，即可针对具体题目提问",
@@ -119,6 +128,22 @@ fun AiTab(nav: NavHostController, vm: AiTabViewModel = viewModel()) {
                 }
             }
         }
+    }
+}
+
+/** 历史对话一行：模式标签 + 标题 + 时间，点击打开该会话 */
+@Composable
+private fun ConversationItem(c: AiConversation, nav: NavHostController) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
+            .clickable { nav.navigate(Routes.aiConversation(c.id)) }
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Tag(MODE_NAMES[c.mode] ?: c.mode)
+        Spacer(Modifier.width(8.dp))
+        Text(c.title, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        c.updatedAt?.let { Text(it.take(10), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(start = 8.dp)) }
     }
 }
 
@@ -157,7 +182,7 @@ fun AiChatScreen(
         if (vm.messages.isNotEmpty()) listState.animateScrollToItem(vm.messages.size)
     }
 
-    val bg = Dsx.bg
+    val bg = Dsx.Bg
     Scaffold(
         topBar = { BackTopBar("AI 老师", { nav.popBackStack() }) },
         bottomBar = {
@@ -176,7 +201,7 @@ fun AiChatScreen(
                 IconButton(
                     onClick = { vm.send(input); input = "" },
                     enabled = input.isNotBlank() && !vm.loading && vm.convId != null,
-                ) { Icon(Icons.Default.Send, "发送", tint = if (input.isNotBlank()) Dsx.brand else Color.Gray) }
+                ) { Icon(Icons.Default.Send, "发送", tint = if (input.isNotBlank()) Dsx.Brand else Color.Gray) }
             }
         },
         containerColor = bg,
@@ -198,7 +223,7 @@ fun AiChatScreen(
                     ) {
                         Surface(
                             shape = RoundedCornerShape(16.dp),
-                            color = if (isUser) Dsx.brand else Color.White,
+                            color = if (isUser) Dsx.Brand else Color.White,
                             shadowElevation = if (isUser) 0.dp else 1.dp,
                         ) {
                             Text(
@@ -206,6 +231,17 @@ fun AiChatScreen(
                                 modifier = Modifier.padding(12.dp), lineHeight = 20.sp,
                                 color = if (isUser) Color.White else Color.Black,
                             )
+                        }
+                        // 老师的回复可评价：赞 1 / 踩 -1
+                        if (!isUser) Row {
+                            IconButton(onClick = { vm.rate(m, 1) }, modifier = Modifier.size(32.dp)) {
+                                Icon(if (m.rating == 1) Icons.Filled.ThumbUp else Icons.Outlined.ThumbUp, "有帮助",
+                                    tint = if (m.rating == 1) Dsx.Brand else Dsx.TextHint, modifier = Modifier.size(16.dp))
+                            }
+                            IconButton(onClick = { vm.rate(m, -1) }, modifier = Modifier.size(32.dp)) {
+                                Icon(if (m.rating == -1) Icons.Filled.ThumbDown else Icons.Outlined.ThumbDown, "没帮助",
+                                    tint = if (m.rating == -1) Dsx.Brand else Dsx.TextHint, modifier = Modifier.size(16.dp))
+                            }
                         }
                     }
                 }
@@ -226,6 +262,13 @@ fun AiChatScreen(
                         Text("今日免费次数已用完", fontWeight = FontWeight.Bold)
                         Text("开通会员可继续提问", fontSize = 12.sp, color = Color.Gray)
                     }
+                    vm.error != null -> Column(
+                        Modifier.fillMaxWidth().padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text(vm.error!!, color = Dsx.Wrong, fontSize = 13.sp)
+                        // 会话还没开起来（无消息）时可重试
+                        if (vm.messages.isEmpty()) TextButton(onClick = { vm.start() }) { Text("重试") }
+                    }
                 }
             }
         }
@@ -235,5 +278,5 @@ fun AiChatScreen(
 /** 加载中的小圆点 */
 @Composable
 private fun Dot() {
-    Box(Modifier.size(6.dp).clip(CircleShape).background(Dsx.brand))
+    Box(Modifier.size(6.dp).clip(CircleShape).background(Dsx.Brand))
 }

@@ -1,6 +1,6 @@
 package com.cyrenix.kaogong.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
@@ -44,7 +44,7 @@ class AnnouncementItem(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Tag(text = "公告", fg = Dsx.warn, bg = Color(0xFFFFF4E5))
+            Tag(text = "公告", fg = Dsx.Warn, bg = Color(0xFFFFF4E5))
             Spacer(Modifier.width(8.dp))
             // weight(1f) gives the title whatever width the tag and spacer leave. A long title
             // then ends in an ellipsis instead of squeezing the tag.

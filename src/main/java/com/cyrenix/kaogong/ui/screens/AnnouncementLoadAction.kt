@@ -3,7 +3,7 @@ package com.cyrenix.kaogong.ui.screens
 /**
  * Each invocation calls viewModel.load again, so repeated calls load repeatedly.
  */
-private class AnnouncementLoadAction(private val viewModel: AnnouncementViewModel) : () -> Unit {
+internal class AnnouncementLoadAction(private val viewModel: AnnouncementViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.load()
     }

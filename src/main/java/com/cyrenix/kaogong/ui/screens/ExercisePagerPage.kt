@@ -7,7 +7,7 @@ import com.cyrenix.kaogong.data.net.Question
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ExercisePagerPage(
+class ExercisePagerPage(
     private val qs: List<Question>,
     private val vm: ExerciseViewModel,
     private val scope: kotlinx.coroutines.CoroutineScope,

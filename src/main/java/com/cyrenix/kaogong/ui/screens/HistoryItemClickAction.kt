@@ -5,7 +5,7 @@ import com.cyrenix.kaogong.data.net.HistoryItem
 import com.cyrenix.kaogong.ui.nav.Routes
 
 // Finished records (status 1) open the report, others resume the exercise.
-private class HistoryItemClickAction(
+internal class HistoryItemClickAction(
     private val nav: NavHostController,
     private val h: HistoryItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.cyrenix.kaogong.ui.screens
 /**
  * Each invocation calls viewModel.load again, so repeated calls load repeatedly.
  */
-private class HistoryLoadAction(private val viewModel: HistoryViewModel) : () -> Unit {
+internal class HistoryLoadAction(private val viewModel: HistoryViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.load()
     }

@@ -2,7 +2,7 @@ package com.cyrenix.kaogong.ui.screens
 
 import com.cyrenix.kaogong.data.net.Question
 
-private class ItemsIndexedContentType(
+class ItemsIndexedContentType(
     private val items: List<Question>,
 ) : (Int) -> Any? {
     // No content type; the item lookup only checks the index

@@ -6,7 +6,7 @@ import com.cyrenix.kaogong.data.net.Question
 
 import kotlinx.coroutines.launch
 
-private class ItemsIndexedItemContent(
+class ItemsIndexedItemContent(
     private val items: List<Question>,
     private val vm: ExerciseViewModel,
     private val pager: androidx.compose.foundation.pager.PagerState,

@@ -5,7 +5,7 @@ import com.cyrenix.kaogong.data.net.Question
 /**
  * Adapts an (index, item) key function to the grid's index-only key lambda.
  */
-private class ItemsIndexedKey(
+class ItemsIndexedKey(
     private val key: (Int, Question) -> Any,
     private val items: List<Question>,
 ) : (Int) -> Any {

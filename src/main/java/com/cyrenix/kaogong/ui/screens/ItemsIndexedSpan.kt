@@ -6,7 +6,7 @@ import com.cyrenix.kaogong.data.net.Question
  * Adapts an (index, item) span function to the grid's index-only span lambda. The item is looked
  * up by index, so an index outside items throws.
  */
-private class ItemsIndexedSpan(
+class ItemsIndexedSpan(
     private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int, Question) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
     private val items: List<Question>,
 ) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
 import com.cyrenix.kaogong.data.net.KeypointNode
-import com.cyrenix.kaogong.ui.nav.Routes
+import com.cyrenix.kaogong.ui.nav.openExercise
 import com.cyrenix.kaogong.ui.theme.Dsx
 
 /**
@@ -38,10 +38,10 @@ class KeypointItem(
             // A missing map entry counts as collapsed. The first toggle therefore stores true.
             KeypointRow(
                 node = node,
-                level = 0,
+                depth = 0,
                 expanded = expanded[node.id] == true,
                 onToggle = { expanded[node.id] = !(expanded[node.id] ?: false) },
-                onClick = { vm.start("KEYPOINT", node.id) { id -> nav.navigate(Routes.exercise(id)) } },
+                onPractice = { vm.start("KEYPOINT", node.id) { id -> nav.openExercise(id) } },
             )
             // Children are only shown while the parent node is expanded
             if (expanded[node.id] == true) {
@@ -50,16 +50,16 @@ class KeypointItem(
                 for (child in node.children) {
                     HorizontalDivider(
                         modifier = Modifier.padding(start = 48.dp),
-                        color = Dsx.divider,
+                        color = Dsx.Divider,
                     )
                     // Both levels start a "KEYPOINT" practice for their own node id. They navigate
                     // with the id that vm.start passes to the callback.
                     KeypointRow(
                         node = child,
-                        level = 1,
+                        depth = 1,
                         expanded = false,
                         onToggle = null,
-                        onClick = { vm.start("KEYPOINT", child.id) { id -> nav.navigate(Routes.exercise(id)) } },
+                        onPractice = { vm.start("KEYPOINT", child.id) { id -> nav.openExercise(id) } },
                     )
                 }
             }

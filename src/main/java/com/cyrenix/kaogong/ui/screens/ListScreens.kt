@@ -47,9 +47,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.cyrenix.kaogong.data.net.QuestionListItem
 import com.cyrenix.kaogong.ui.components.BackTopBar
+import com.cyrenix.kaogong.ui.components.EmptyView
 import com.cyrenix.kaogong.ui.components.StateContent
 import com.cyrenix.kaogong.ui.components.UiState
 import com.cyrenix.kaogong.ui.nav.Routes
+import com.cyrenix.kaogong.ui.nav.openExercise
 import com.cyrenix.kaogong.ui.theme.Dsx
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -131,7 +133,7 @@ fun QuestionListScreen(kind: String, nav: NavHostController) {
                                 // checked.
                                 val allChecked = vm.items.isNotEmpty() && vm.selected.size == vm.items.size
                                 Checkbox(checked = allChecked, onCheckedChange = { vm.toggleSelectAll() })
-                                Text("全选", color = Dsx.TextSub, fontSize = 13.sp)
+                                Text("全选", color = Dsx.TextSecondary, fontSize = 13.sp)
                             }
                         }
                         // Question ids must be unique in the list. LazyColumn throws on duplicate
@@ -142,13 +144,14 @@ fun QuestionListScreen(kind: String, nav: NavHostController) {
                                 {
                                     // A subject and a knowledge name give "subject · knowledge".
                                     // An empty knowledge name leaves just the subject.
-                                    val tags = item.question.subjectName + if (item.question.knowledgeName.isNotEmpty()) " · " + item.question.knowledgeName else ""
-                                    val time = fmtTime(item.collectedAt)
+                                    val knowledgeName = item.question.keypoints?.firstOrNull()?.name.orEmpty()
+                                    val tags = item.question.subjectName + if (knowledgeName.isNotEmpty()) " · " + knowledgeName else ""
+                                    val time = fmtTime(item.time)
                                     // When both parts exist they are joined by " · ". Otherwise
                                     // whichever is non-empty is used. When both are empty, no
                                     // header text is drawn.
                                     val line = if (tags.isNotEmpty() && time.isNotEmpty()) "$tags · $time" else tags.ifEmpty { time }
-                                    if (line.isNotEmpty()) Text(line, color = Dsx.TextSub, fontSize = 13.sp,
+                                    if (line.isNotEmpty()) Text(line, color = Dsx.TextSecondary, fontSize = 13.sp,
                                         modifier = Modifier.padding(bottom = 8.dp))
                                 }
                             }
@@ -173,7 +176,7 @@ fun QuestionListScreen(kind: String, nav: NavHostController) {
                         }
                         // 收藏列表分页末尾加载中提示
                         if (kind == "favorite" && !vm.allLoaded) {
-                            item { Text("加载中…", color = Dsx.TextSub, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
+                            item { Text("加载中…", color = Dsx.TextSecondary, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
                         }
                         item { Spacer(Modifier.height(8.dp)) }
                     }
@@ -196,12 +199,12 @@ fun QuestionListScreen(kind: String, nav: NavHostController) {
                 // WRONG_REASON is sent as EXPLAIN, and other modes pass through unchanged.
                 SolutionPage(
                     item.question, "", null, null, null, 0,
-                    isFavorite = vm.favorites[item.question.id] == true,
-                    noteText = vm.notes[item.question.id] ?: "",
-                    onToggleFavorite = { vm.toggleFavorite(item.question.id) },
+                    favorited = vm.favorites[item.question.id] == true,
+                    note = vm.notes[item.question.id] ?: "",
+                    onFavorite = { vm.toggleFavorite(item.question.id) },
                     onSaveNote = { t -> vm.saveNote(item.question.id, t) },
                     onFeedback = { c, t -> vm.feedback(item.question.id, c, t) },
-                    onOpenAi = { mode -> opened = null
+                    onAskAi = { mode -> opened = null
                         nav.navigate(Routes.aiQuestion(item.question.id, null, if (mode == "WRONG_REASON") "EXPLAIN" else mode)) },
                 )
             }
@@ -221,36 +224,32 @@ fun PapersScreen(type: String, nav: NavHostController) {
         containerColor = Dsx.Bg,
     ) { pad ->
         Box(Modifier.padding(pad)) {
-            StateContent(vm.state, vm::load) {
-                if (vm.papers.isEmpty()) EmptyView("暂无试卷") else LazyColumn(
+            StateContent(vm.state, vm::load) { papers ->
+                if (papers.isEmpty()) EmptyView("暂无试卷") else LazyColumn(
                     Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    items(vm.papers, key = { it.id }) { p ->
+                    items(papers, key = { it.id }) { p ->
                         val locked = p.hasPermission == false
                         Card(Modifier.fillMaxWidth().clickable {
-                            // Locked papers lead to the upgrade page instead of the exam.
-                            if (locked) nav.navigate(Routes.UPGRADE) else nav.navigate(Routes.exam(p.id))
+                            // Locked papers do not open; there is no upgrade page in the app, so the
+                            // user is told instead.
+                            if (locked) vm.message = "该试卷需开通会员后作答" else vm.start(p.id) { nav.openExercise(it) }
                         }) {
                             Column(Modifier.padding(12.dp)) {
-                                Text(p.title, color = Dsx.Text, fontWeight = FontWeight.SemiBold,
-                                    maxLines = 2, overflow = TextOverflow.Ellipsis,
-                                    modifier = Modifier.weight(1f))
+                                Text(p.name, color = Dsx.Text, fontWeight = FontWeight.SemiBold,
+                                    maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     LabelTag(locked)
                                     Spacer(Modifier.width(8.dp))
                                     // A missing duration or score shows as 0.
                                     Text(
                                         "${p.durationMinutes ?: 0}分钟 · ${p.totalScore ?: 0}分",
-                                        color = Dsx.TextFaint, fontSize = 12.sp,
+                                        color = Dsx.TextHint, fontSize = 12.sp,
                                     )
                                 }
                             }
                         }
-                    }
-                    // The footer stays until the ViewModel reports every page loaded.
-                    if (!vm.allLoaded) item {
-                        Text("加载中…", color = Dsx.TextSub, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
                     }
                 }
             }
@@ -267,36 +266,24 @@ fun HistoryScreen(nav: NavHostController, vm: HistoryViewModel = viewModel()) {
         containerColor = Dsx.Bg,
     ) { pad ->
         Box(Modifier.padding(pad)) {
-            StateContent(vm.state, vm::load) { records ->
+            StateContent(vm.state, HistoryLoadAction(vm)) { records ->
                 if (records.isEmpty()) EmptyView("暂无练习记录") else LazyColumn(
                     Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    items(records, key = { it.key }) { rec ->
-                        Card(Modifier.fillMaxWidth().clickable {
-                            // Unknown types, or a missing detail id, make the tap do nothing.
-                            when (rec.type) {
-                                "SOLVE_2" -> rec.detailSessionId?.let { nav.navigate(Routes.practice(it)) }
-                                "MOCK_EXAM_2" -> rec.detailPaperId?.let {
-                                    // The "_2" record type is passed on as the plain exam kind.
-                                    nav.navigate(Routes.examResult("MOCK_EXAM", it, rec.detailPaperRecordId, null))
-                                }
-                                "REAL_EXAM_2" -> rec.detailPaperId?.let {
-                                    nav.navigate(Routes.examResult("REAL_EXAM", it, rec.detailPaperRecordId, null))
-                                }
-                            }
-                        }) {
+                    items(records, key = { it.id }) { rec ->
+                        Card(Modifier.fillMaxWidth().clickable(onClick = HistoryItemClickAction(nav, rec))) {
                             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                    Text(rec.title, color = Dsx.Text, fontWeight = FontWeight.SemiBold,
+                                    Text(rec.name, color = Dsx.Text, fontWeight = FontWeight.SemiBold,
                                         maxLines = 2, overflow = TextOverflow.Ellipsis)
                                     // Unlike fmtTime, there is no zone conversion here. The raw
                                     // text just has T replaced and is cut to 16 characters, so
                                     // "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd HH:mm".
                                     Text(
-                                        rec.time.replace('T', ' ').take(16) +
+                                        (rec.submittedAt ?: rec.createdAt).orEmpty().replace('T', ' ').take(16) +
                                             if (rec.score != null) " · ${rec.score}分" else "",
-                                        color = Dsx.TextFaint, fontSize = 12.sp,
+                                        color = Dsx.TextHint, fontSize = 12.sp,
                                     )
                                 }
                             }
@@ -317,15 +304,15 @@ fun AnnouncementScreen(id: Long, nav: NavHostController) {
         containerColor = Color.White,
     ) { pad ->
         Box(Modifier.padding(pad)) {
-            StateContent(vm.state, vm::load) { a ->
+            StateContent(vm.state, AnnouncementLoadAction(vm)) { a ->
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                     if (a.isTop) Badge(containerColor = Dsx.Brand, contentColor = Color.White) { Text("置顶") }
                     Text(a.title, color = Dsx.Text, style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.SemiBold)
                     // A null publish time shows as an empty line.
-                    Text((a.publishedAt ?: "").replace('T', ' ').take(16), color = Dsx.TextFaint,
+                    Text((a.publishedAt ?: "").replace('T', ' ').take(16), color = Dsx.TextHint,
                         fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp))
-                    Text(a.content ?: "", color = Dsx.Text, fontSize = 15.sp)
+                    Text(a.content, color = Dsx.Text, fontSize = 15.sp)
                 }
             }
         }

@@ -69,7 +69,7 @@ fun LoginScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Dsx.brandLight, Color.White, Color.White)))
+            .background(Brush.verticalGradient(listOf(Dsx.BrandLight, Color.White, Color.White)))
             .statusBarsPadding()
             .imePadding()
             .verticalScroll(rememberScrollState())
@@ -81,7 +81,7 @@ fun LoginScreen(
             Modifier
                 .size(56.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(Dsx.brand),
+                .background(Dsx.Brand),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -100,7 +100,7 @@ fun LoginScreen(
         Text(
             vm.splashText,
             modifier = Modifier.padding(top = 6.dp),
-            color = Dsx.textSecondary,
+            color = Dsx.TextSecondary,
         )
         Spacer(Modifier.height(36.dp))
 
@@ -167,7 +167,7 @@ fun LoginScreen(
 
         // Only shows whatever error the view model last set. A null error leaves no space.
         vm.error?.let {
-            Text(it, modifier = Modifier.padding(top = 10.dp), color = Dsx.wrong)
+            Text(it, modifier = Modifier.padding(top = 10.dp), color = Dsx.Wrong)
         }
 
         Spacer(Modifier.height(20.dp))

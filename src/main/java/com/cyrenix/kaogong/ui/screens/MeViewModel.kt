@@ -53,7 +53,7 @@ class MeViewModel : ViewModel() {
 
     fun setSubject(id: Long) = viewModelScope.launch {
         try {
-            apiCall { container.api.updateProfile(UpdateProfileReq(subjectId = id)) }
+            apiCall { container.api.updateProfile(UpdateProfileReq(targetSubjectId = id)) }
             // The local subject changes only after the server accepts the update. If the call
             // throws, the session keeps the old subject.
             container.session.setSubject(id)

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.RemoveCircleOutline
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Card
@@ -39,10 +40,14 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -59,6 +64,8 @@ import com.cyrenix.kaogong.data.net.HomeData
 import com.cyrenix.kaogong.data.net.KeypointNode
 import com.cyrenix.kaogong.ui.components.StateContent
 import com.cyrenix.kaogong.ui.components.UiState
+import com.cyrenix.kaogong.ui.nav.Routes
+import com.cyrenix.kaogong.ui.nav.openExercise
 import com.cyrenix.kaogong.ui.theme.Dsx
 
 // 练习页
@@ -84,10 +91,10 @@ fun PracticeTab(nav: NavHostController, vm: PracticeViewModel = viewModel()) {
                 Spacer(Modifier.width(16.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(vm.subjects) { s ->
-                        val sel = vm.currentSubjectId == s.id
+                        val sel = vm.subjectId == s.id
                         androidx.compose.material3.FilterChip(
                             selected = sel,
-                            onClick = { vm.onSubjectChange(s.id) },
+                            onClick = { vm.switchSubject(s.id) },
                             label = { Text(s.name, fontSize = 13.sp) },
                         )
                     }
@@ -95,7 +102,7 @@ fun PracticeTab(nav: NavHostController, vm: PracticeViewModel = viewModel()) {
             }
         },
         snackbarHost = { SnackbarHost(snack) },
-        containerColor = Dsx.bg,
+        containerColor = Dsx.Bg,
     ) { pad ->
         Box(Modifier.padding(pad)) {
             // The loaded payload is destructured into the home summary and the keypoint tree.
@@ -117,6 +124,24 @@ fun PracticeTab(nav: NavHostController, vm: PracticeViewModel = viewModel()) {
 private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHostController, vm: PracticeViewModel) {
     // 控制树的展开/收起（一级默认展开）
     val expanded = remember { mutableStateMapOf<Long, Boolean>() }
+    // 按题量加练：选题量的弹窗
+    var pickCount by remember { mutableStateOf(false) }
+    if (pickCount) {
+        AlertDialog(
+            onDismissRequest = { pickCount = false },
+            title = { Text("按题量加练") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(10, 20, 30, 50).forEach { n ->
+                        OutlinedButton(onClick = { pickCount = false; vm.start("QUICK", count = n) { nav.openExercise(it) } },
+                            modifier = Modifier.fillMaxWidth()) { Text("$n 题") }
+                    }
+                }
+            },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { pickCount = false }) { Text("取消") } },
+        )
+    }
     // Expansion state is kept per node id. A missing entry means expanded, so every top-level node
     // starts open. The map lives only as long as PracticeContent stays composed.
     LazyColumn(
@@ -130,7 +155,7 @@ private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHo
         if (home.unfinishedExerciseId != null) {
             item {
                 Card(
-                    Modifier.fillMaxWidth().clickable { nav.navigate("practice/${home.unfinishedExerciseId}") },
+                    Modifier.fillMaxWidth().clickable { nav.openExercise(home.unfinishedExerciseId) },
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFFFE0B2)),
                     shape = RoundedCornerShape(10.dp),
                 ) {
@@ -148,9 +173,9 @@ private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHo
         item {
             Card(colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(10.dp)) {
                 Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    Entry("按题量加练", Icons.Filled.Edit, Color(0xFF1E88E5)) { nav.navigate("practice/quantity?subjectId=${home.subjectId}") }
-                    Entry("专题练模考班", Icons.Filled.Star, Color(0xFFE53935)) { }
-                    Entry("已做题目", Icons.Filled.List, Color(0xFF43A047)) { }
+                    Entry("按题量加练", Icons.Filled.Edit, Color(0xFF1E88E5)) { pickCount = true }
+                    Entry("专题练模考班", Icons.Filled.Star, Color(0xFFE53935)) { nav.navigate(Routes.papers("MOCK")) }
+                    Entry("已做题目", Icons.Filled.List, Color(0xFF43A047)) { nav.navigate(Routes.HISTORY) }
                 }
             }
         }
@@ -165,14 +190,14 @@ private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHo
                     Text("📢", fontSize = 18.sp)
                     Spacer(Modifier.width(8.dp))
                     Text(a.title, color = Color(0xFF1565C0), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                    Text("进入", color = Dsx.brand, fontSize = 13.sp, modifier = Modifier.clickable { nav.navigate("announcement/${a.id}") })
+                    Text("进入", color = Dsx.Brand, fontSize = 13.sp, modifier = Modifier.clickable { nav.navigate("announcement/${a.id}") })
                 }
             }
         }
         // 专题练习
         item { Text("专题练习", style = MaterialTheme.typography.titleSmall) }
         // 当前科目的知识点树
-        if (tree.isEmpty()) item { Text("当前科目暂无知识点", style = MaterialTheme.typography.bodySmall, color = Dsx.textHint) }
+        if (tree.isEmpty()) item { Text("当前科目暂无知识点", style = MaterialTheme.typography.bodySmall, color = Dsx.TextHint) }
         for (n in tree) {
             // Top-level node ids are used as lazy-list keys, so they must be unique within the
             // tree, or LazyColumn rejects the duplicate key.
@@ -181,20 +206,20 @@ private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHo
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color.White)) {
                     KeypointRow(node = n, depth = 0, expanded = open,
                         onToggle = { expanded[n.id] = !(expanded[n.id] ?: true) },
-                        onPractice = { vm.practicePoint(n) })
+                        onPractice = { vm.start("KEYPOINT", n.id) { nav.openExercise(it) } })
                     if (open) {
                         // Only one level of children is rendered. Children get no toggle, so they
                         // show a dot instead of an expand icon and their rows are not clickable.
                         n.children.forEach { child ->
                             KeypointRow(node = child, depth = 1, expanded = false,
                                 onToggle = null,
-                                onPractice = { vm.practicePoint(child) })
+                                onPractice = { vm.start("KEYPOINT", child.id) { nav.openExercise(it) } })
                         }
                     }
                 }
             }
         }
-        item { Text("您已完成所有考点的练习", style = MaterialTheme.typography.bodySmall, color = Dsx.textHint,
+        item { Text("您已完成所有考点的练习", style = MaterialTheme.typography.bodySmall, color = Dsx.TextHint,
             modifier = Modifier.fillMaxWidth().padding(16.dp), textAlign = TextAlign.Center) }
     }
 }
@@ -204,7 +229,7 @@ private fun StatsCard(h: HomeData) {
     Column(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(Dsx.brand)
+            .background(Dsx.Brand)
             .padding(18.dp),
     ) {
         Row(verticalAlignment = Alignment.Bottom) {
@@ -261,13 +286,13 @@ private fun Entry(label: String, icon: ImageVector, color: Color, badge: Long = 
             }
         }
         Spacer(Modifier.height(6.dp))
-        Text(label, color = Dsx.text, fontSize = 12.sp)
+        Text(label, color = Dsx.Text, fontSize = 12.sp)
     }
 }
 
 // 一行知识点：展开图标 + 名称 + 「已做 n · 共 m 题 + 能力条」+ 专题练习按钮（有题时才显示）
 @Composable
-private fun KeypointRow(
+fun KeypointRow(
     node: KeypointNode, depth: Int, expanded: Boolean, onToggle: (() -> Unit)?, onPractice: () -> Unit,
 ) {
     // With no toggle the row is not clickable and gives no ripple; only the practice button
@@ -282,10 +307,10 @@ private fun KeypointRow(
         // its place, so node names stay aligned.
         if (onToggle != null && node.children.isNotEmpty()) {
             Icon(if (expanded) Icons.Filled.RemoveCircleOutline else Icons.Filled.AddCircleOutline,
-                contentDescription = null, modifier = Modifier.size(22.dp), tint = Dsx.brand)
+                contentDescription = null, modifier = Modifier.size(22.dp), tint = Dsx.Brand)
         } else {
             Box(Modifier.size(22.dp), contentAlignment = Alignment.Center) {
-                Box(Modifier.size(6.dp).clip(CircleShape).background(Dsx.textHint))
+                Box(Modifier.size(6.dp).clip(CircleShape).background(Dsx.TextHint))
             }
         }
         Spacer(Modifier.width(12.dp))
@@ -301,7 +326,7 @@ private fun KeypointRow(
                     LinearProgressIndicator(
                         progress = { (node.capacity ?: 0) / 100f },
                         modifier = Modifier.width(56.dp).height(4.dp).clip(CircleShape),
-                        color = Dsx.brand, trackColor = Dsx.divider, drawStopIndicator = {},
+                        color = Dsx.Brand, trackColor = Dsx.Divider, drawStopIndicator = {},
                     )
                     Text(" 能力 ${node.capacity}", style = MaterialTheme.typography.bodySmall)
                 }

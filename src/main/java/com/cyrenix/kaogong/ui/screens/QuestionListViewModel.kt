@@ -1,6 +1,7 @@
 package com.cyrenix.kaogong.ui.screens
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -27,6 +28,14 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
     val notes = mutableStateMapOf<Long, String>()
     val favorites = mutableStateMapOf<Long, Boolean>()
     private val actions = QuestionActions()
+    /** 已加载的全部条目（收藏按页追加）。 */
+    val items = mutableStateListOf<QuestionListItem>()
+    /** 错题本中勾选的题目 id。 */
+    val selected = mutableStateListOf<Long>()
+    var allLoaded by mutableStateOf(false)
+        private set
+    private var page = 1
+    private var loadingMore = false
 
     init {
         load()
@@ -43,6 +52,11 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
                 // and redo.
                 val list = if (kind == "wrong") apiCall { c.api.wrongQuestions(sid) } else apiCall { c.api.favorites(sid) }
                 list.forEach { favorites[it.question.id] = kind == "favorite" }
+                items.clear(); items.addAll(list)
+                selected.retainAll(list.map { it.question.id })
+                // Only favourites page; a page shorter than the page size is the last one.
+                page = 1
+                allLoaded = kind != "favorite" || list.size < PAGE_SIZE
                 state = UiState.Ok(list)
             } catch (e: Exception) {
                 // Only a list that was never loaded is replaced by the error. If data is already
@@ -60,8 +74,41 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
             // The row is dropped only after the server call succeeds, and only if the list is
             // loaded.
             if (current is UiState.Ok) state = UiState.Ok(current.data.filterNot { it.question.id == qid })
+            items.removeAll { it.question.id == qid }
+            selected.remove(qid)
             message = "已移除"
         } catch (e: Exception) { message = e.userMessage() }
+    }
+
+    fun toggle(qid: Long) {
+        if (!selected.remove(qid)) selected.add(qid)
+    }
+
+    /** 已全选则全部取消，否则选中全部。 */
+    fun toggleSelectAll() {
+        val all = items.map { it.question.id }
+        if (selected.size == all.size) selected.clear() else { selected.clear(); selected.addAll(all) }
+    }
+
+    /** 收藏列表：尚未加载完时取下一页追加到 items；同一时间只取一页。 */
+    fun loadMoreIfNeed() {
+        if (allLoaded || loadingMore) return
+        val sid = c.session.subjectId.value ?: return
+        loadingMore = true
+        viewModelScope.launch {
+            try {
+                val list = apiCall { c.api.favorites(sid, page + 1, PAGE_SIZE) }
+                page++
+                // Ids already shown are skipped; LazyColumn keys must stay unique.
+                val known = items.map { it.question.id }.toSet()
+                list.filterNot { it.question.id in known }.forEach { items.add(it); favorites[it.question.id] = true }
+                allLoaded = list.size < PAGE_SIZE
+            } catch (e: Exception) {
+                // Stops paging until the next load, so a failing page is not fetched again and again.
+                allLoaded = true
+                message = e.userMessage()
+            } finally { loadingMore = false }
+        }
     }
 
     fun toggleFavorite(qid: Long) {
@@ -94,4 +141,6 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
             finally { busy = false }
         }
     }
+
+    private companion object { const val PAGE_SIZE = 50 }
 }

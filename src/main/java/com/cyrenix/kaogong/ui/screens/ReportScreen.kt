@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -43,7 +44,7 @@ fun ReportScreen(id: Long, nav: NavHostController) {
     // Keying by id gives each report its own ViewModel; without the key, the same type in this
     // store would reuse the one built for an earlier id.
     val vm: ReportViewModel = viewModel(key = "report$id", factory = viewModelFactory { initializer { ReportViewModel(id) } })
-    Scaffold(topBar = { BackTopBar("练习报告", { nav.popBackStack() }) }, containerColor = Dsx.bg) { pad ->
+    Scaffold(topBar = { BackTopBar("练习报告", { nav.popBackStack() }) }, containerColor = Dsx.Bg) { pad ->
         Box(Modifier.padding(pad)) {
             StateContent(vm.state, { vm.load() }) { r -> ReportContent(r, nav) }
         }
@@ -73,8 +74,8 @@ fun ReportContent(r: Report, nav: NavHostController) {
                 }
                 Spacer(Modifier.width(16.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Line("题数", "$total", Dsx.text)
-                    Line("答对", "$correct", Dsx.correct)
+                    Line("题数", "$total", Dsx.Text)
+                    Line("答对", "$correct", Dsx.Correct)
                 }
             }
         }
@@ -82,7 +83,7 @@ fun ReportContent(r: Report, nav: NavHostController) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Legend(Dsx.correct, "对"); Legend(Dsx.partial, "半对"); Legend(Dsx.wrong, "错")
+                    Legend(Dsx.Correct, "对"); Legend(Dsx.Partial, "半对"); Legend(Dsx.Wrong, "错")
                 }
                 FlowRowCells(r, nav)
             }
@@ -91,7 +92,7 @@ fun ReportContent(r: Report, nav: NavHostController) {
         if (r.keypoints.isNotEmpty()) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    r.keypoints.forEach { kp -> Line(kp.name, "${kp.correct}/${kp.total}", Dsx.brand) }
+                    r.keypoints.forEach { kp -> Line(kp.name, "${kp.correct}/${kp.total}", Dsx.Brand) }
                 }
             }
         }
@@ -128,6 +129,7 @@ private fun Legend(c: androidx.compose.ui.graphics.Color, t: String) {
 }
 
 /** 数字答题卡：按 对/半对/错 着色，结果 5 用主色，其余不着色；点击跳转该题解析。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowCells(r: Report, nav: NavHostController) {
     androidx.compose.foundation.layout.FlowRow(
@@ -135,11 +137,11 @@ fun FlowRowCells(r: Report, nav: NavHostController) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         r.answerCard.forEach { c ->
-            val bg = when (c.result) { 1 -> Dsx.correct; 0 -> Dsx.partial; -1 -> Dsx.wrong; 5 -> Dsx.brand; else -> null }
+            val bg = when (c.result) { 1 -> Dsx.Correct; 0 -> Dsx.Partial; -1 -> Dsx.Wrong; 5 -> Dsx.Brand; else -> null }
             // Indices are zero-based and shown plus one. Unknown results get no background and use
             // the normal text colour. White text is used only on coloured cells.
-            CardCell(c.index + 1, bg != null, c.marked, false, bg, if (bg != null) Color.White else Dsx.text)
-            { nav.navigate(Routes.solution(r.exerciseId, index = c.index)) }
+            CardCell(c.index + 1, bg != null, c.marked, false, bg, if (bg != null) Color.White else Dsx.Text)
+            { nav.navigate(Routes.solution(r.exerciseId, start = c.index)) }
         }
     }
 }
@@ -156,10 +158,10 @@ fun AccuracyRing(percent: Double, modifier: Modifier, center: @Composable Column
             val d = size.minDimension - sw
             val topLeft = androidx.compose.ui.geometry.Offset((size.width - d) / 2, (size.height - d) / 2)
             val arcSize = androidx.compose.ui.geometry.Size(d, d)
-            drawArc(Dsx.divider, 135f, 270f, false, topLeft, arcSize, style = androidx.compose.ui.graphics.drawscope.Stroke(sw, cap = androidx.compose.ui.graphics.StrokeCap.Round))
+            drawArc(Dsx.Divider, 135f, 270f, false, topLeft, arcSize, style = androidx.compose.ui.graphics.drawscope.Stroke(sw, cap = androidx.compose.ui.graphics.StrokeCap.Round))
             // The sweep scales the 270° track, so 70% gives 189°. It starts at the same 135° as
             // the base arc so both line up.
-            drawArc(Dsx.brand, 135f, (270f * percent / 100.0).toFloat(), false, topLeft, arcSize, style = androidx.compose.ui.graphics.drawscope.Stroke(sw, cap = androidx.compose.ui.graphics.StrokeCap.Round))
+            drawArc(Dsx.Brand, 135f, (270f * percent / 100.0).toFloat(), false, topLeft, arcSize, style = androidx.compose.ui.graphics.drawscope.Stroke(sw, cap = androidx.compose.ui.graphics.StrokeCap.Round))
         }
         // The Box centres this column over the canvas, so the center content sits inside the ring.
         Column(horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally, content = center)

@@ -53,17 +53,18 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.cyrenix.kaogong.data.net.Question
+import com.cyrenix.kaogong.data.net.SolutionItem
 import com.cyrenix.kaogong.ui.components.BackTopBar
 import com.cyrenix.kaogong.ui.components.OptionRow
 import com.cyrenix.kaogong.ui.components.OptionState
 import com.cyrenix.kaogong.ui.components.StateContent
 import com.cyrenix.kaogong.ui.components.Tag
 import com.cyrenix.kaogong.ui.components.plain
+import com.cyrenix.kaogong.ui.nav.Routes
 import com.cyrenix.kaogong.ui.theme.Dsx
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -86,44 +87,26 @@ fun SolutionScreen(id: Long, onlyWrong: Boolean, start: Int, nav: NavHostControl
         containerColor = Color.White,
     ) { pad ->
         Box(Modifier.padding(pad)) {
-            StateContent(vm.state, onRetry = { vm.reload() }) { list: List<Question> ->
+            StateContent(vm.state, onRetry = { vm.load() }) { list: List<SolutionItem> ->
                 val pagerState = rememberPagerState(initialPage = start.coerceIn(0, (list.lastIndex).coerceAtLeast(0))) { list.size }
                 Column(Modifier.fillMaxSize()) {
                     Text(
                         "第 ${pagerState.currentPage + 1} / ${list.size} 题",
-                        color = Dsx.textSecondary,
+                        color = Dsx.TextSecondary,
                         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
                         fontSize = 12.sp,
                     )
                     HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { idx ->
-                        val q = list[idx]
-                        val row = vm.records[q.questionId]
-                        val userLabel = row?.let { r ->
-                            when {
-                                // Multi-choice questions label every picked index. Single-choice
-                                // questions label only the first pick, and -1 is passed when
-                                // nothing was picked.
-                                q.isMulti() -> q.multiLabels(r.choiceList)
-                                else -> q.labelOf(r.choiceList.firstOrNull() ?: -1)
-                            }
-                        }
-                        // The record's result takes precedence over the view model's results map.
-                        val result = row?.result ?: vm.results[q.questionId]
-                        // The star is on if the question is in the favorites list or the record is
-                        // tagged "favor".
-                        val favorited = vm.favorites.any { it.questionId == q.questionId }
-                                || row?.tags?.contains("favor") == true
-                        // Note precedence is the view model's edited note, then the record's
-                        // remark, then empty.
-                        val note = vm.notes[q.questionId] ?: row?.remark ?: ""
+                        val item = list[idx]
+                        val q = item.question
                         SolutionPage(
-                            q, "${idx + 1}/${list.size}", row?.answer, userLabel, result,
-                            (row?.timeSpent ?: vm.timeSpents[q.questionId] ?: 0),
-                            favorited, note,
-                            onFavorite = { vm.toggleFavorite(q) },
-                            onSaveNote = { vm.saveRemark(q, it) },
-                            onFeedback = { cat, txt -> vm.feedback(q, cat, txt) },
-                            onAskAi = { action -> nav.navigate(Routes.ai(action, id, q.questionId)) },
+                            q, "${idx + 1}/${list.size}", item.userAnswer, item.userLabel, item.result,
+                            item.timeSpent,
+                            vm.favorites[q.id] == true, vm.notes[q.id] ?: "",
+                            onFavorite = { vm.toggleFavorite(q.id) },
+                            onSaveNote = { vm.saveNote(q.id, it) },
+                            onFeedback = { cat, txt -> vm.feedback(q.id, cat, txt) },
+                            onAskAi = { action -> nav.navigate(Routes.aiQuestion(q.id, id, action)) },
                         )
                     }
                 }
@@ -133,7 +116,7 @@ fun SolutionScreen(id: Long, onlyWrong: Boolean, start: Int, nav: NavHostControl
 }
 
 /** 从答案 JSON 提取 choices 下标集合。 */
-private fun choicesOf(e: JsonElement?): Set<Int> =
+internal fun choicesOf(e: JsonElement?): Set<Int> =
     ((e as? JsonObject)?.get("choices") as? JsonArray)
         ?.mapNotNull { it.jsonPrimitive.intOrNull }?.toSet() ?: emptySet()
 
@@ -159,15 +142,15 @@ fun SolutionPage(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Tag(q.typeName.ifBlank { "题目" })
             Spacer(Modifier.width(8.dp))
-            Text(position, color = Dsx.textHint)
+            Text(position, color = Dsx.TextHint)
             Spacer(Modifier.weight(1f))
             IconButton(onClick = onFavorite) {
                 Icon(
                     if (favorited) Icons.Filled.Star else Icons.Outlined.StarBorder,
-                    "收藏", tint = if (favorited) Dsx.warn else Dsx.textSecondary
+                    "收藏", tint = if (favorited) Dsx.Warn else Dsx.TextSecondary
                 )
             }
-            IconButton(onClick = { feedbackDlg = true }) { Icon(Icons.Filled.Flag, "反馈纠错", tint = Dsx.textSecondary) }
+            IconButton(onClick = { feedbackDlg = true }) { Icon(Icons.Filled.Flag, "反馈纠错", tint = Dsx.TextSecondary) }
         }
 
         // 题干 / 资料
@@ -177,7 +160,7 @@ fun SolutionPage(
         Spacer(Modifier.height(12.dp))
 
         // 客观题：选项 + 按作答结果标记状态
-        if (q.isObjective()) {
+        if (q.isObjective) {
             q.options.forEachIndexed { i, opt ->
                 val st = when {
                     // A correct pick shows as Correct. A correct option the user skipped shows as
@@ -191,7 +174,7 @@ fun SolutionPage(
                 // so i = 2 gives "C".
                 val lab = if (q.type == 5) (if (i == 0) "√" else "×") else ('A' + i).toString()
                 // The click handler is empty, so options cannot be changed on this page.
-                OptionRow(lab, plain(opt), st, q.isMulti(), false) {}
+                OptionRow(lab, plain(opt), st, q.isMulti, false) {}
             }
         }
 
@@ -201,19 +184,19 @@ fun SolutionPage(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
                 .background(Color(0xFFF6F8FC)).padding(14.dp)
         ) {
-            if (q.isObjective()) {
+            if (q.isObjective) {
                 Row {
-                    Text("正确答案 ", color = Dsx.textSecondary)
-                    Text(q.correctLabel ?: "", color = Dsx.correct, fontWeight = FontWeight.Bold)
+                    Text("正确答案 ", color = Dsx.TextSecondary)
+                    Text(q.correctLabel ?: "", color = Dsx.Correct, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.width(20.dp))
                     // The user's answer is shown only when a result exists. Result 1 uses the
                     // correct colour, 10 uses the secondary colour, and any other value uses the
                     // wrong colour.
                     if (result != null) {
-                        Text("你的答案 ", color = Dsx.textSecondary)
+                        Text("你的答案 ", color = Dsx.TextSecondary)
                         Text(
                             userLabel?.ifBlank { null } ?: "未作答",
-                            color = when (result) { 1 -> Dsx.correct; 10 -> Dsx.textSecondary; else -> Dsx.wrong },
+                            color = when (result) { 1 -> Dsx.Correct; 10 -> Dsx.TextSecondary; else -> Dsx.Wrong },
                             fontWeight = FontWeight.Bold,
                         )
                     }
@@ -242,7 +225,7 @@ fun SolutionPage(
                 // The reference-answer block is omitted when the text is missing or blank.
                 if (!ref.isNullOrBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    Text("参考答案", color = Dsx.correct, fontWeight = FontWeight.SemiBold)
+                    Text("参考答案", color = Dsx.Correct, fontWeight = FontWeight.SemiBold)
                     Text(ref, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodyMedium)
                 }
             }
@@ -255,7 +238,7 @@ fun SolutionPage(
         }
         Section("我的笔记", action = { TextButton(onClick = { noteDlg = true }) { Text(if (note.isBlank()) "写笔记" else "编辑") } }) {
             Text(note.ifBlank { "记录解题思路或易错点，复习时更高效" },
-                color = if (note.isBlank()) Dsx.textHint else Dsx.text,
+                color = if (note.isBlank()) Dsx.TextHint else Dsx.Text,
                 style = MaterialTheme.typography.bodyMedium)
         }
         // Passing null for onAskAi hides the whole AI row.
@@ -334,7 +317,7 @@ fun SolutionPage(
 private fun Section(title: String, action: (@Composable () -> Unit)? = null, content: @Composable () -> Unit) {
     Spacer(Modifier.height(20.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.width(3.dp).height(16.dp).background(Dsx.brand))
+        Box(Modifier.width(3.dp).height(16.dp).background(Dsx.Brand))
         Spacer(Modifier.width(8.dp))
         Text(title, fontWeight = FontWeight.SemiBold, fontSize = 16.sp, modifier = Modifier.weight(1f))
         action?.invoke()

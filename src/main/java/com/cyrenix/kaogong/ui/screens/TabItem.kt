@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds one icon for the normal state and one for the selected state.
  */
-private data class TabItem(
+data class TabItem(
     val key: String,
     val label: String,
     val icon: ImageVector,
