@@ -39,7 +39,7 @@ abstract class AppTestBase {
         stub.stop()
     }
 
-    fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java); idle() }
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it; idle() }
 
     /** Registers through the app's API and keeps the tokens, as a logged-in user's session. */
     fun signUp(phone: String = "13800000001", password: String = "secret1") = runBlocking {
