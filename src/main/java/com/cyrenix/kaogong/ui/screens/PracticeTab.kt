@@ -133,7 +133,7 @@ private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHo
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(10, 20, 30, 50).forEach { n ->
-                        OutlinedButton(onClick = { pickCount = false; vm.start("QUICK", count = n) { nav.openExercise(it) } },
+                        OutlinedButton(onClick = { pickCount = false; vm.start("QUANTITY", count = n) { nav.openExercise(it) } },
                             modifier = Modifier.fillMaxWidth()) { Text("$n 题") }
                     }
                 }
