@@ -83,6 +83,8 @@ class DataLayerTest : AppTestBase() {
         assertEquals(false, repo.sync(id, 12))
         assertEquals(1, dao.pending(id).size)
         c.session.setServerOverride(online)
+        repo.syncAll() // what App.onCreate runs at the next launch
+        assertTrue(dao.pending(id).isEmpty())
         // An answer written while the save is in flight is newer than what was sent: it stays.
         val racing = ExerciseRepository(object : ApiService by c.api {
             override suspend fun saveAnswers(id: Long, body: SaveAnswersReq) = c.api.saveAnswers(id, body).also {
