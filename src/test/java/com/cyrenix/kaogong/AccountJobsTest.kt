@@ -64,6 +64,8 @@ class AccountJobsTest : AppTestBase() {
     @Test fun profileSubjectNicknameAndUpdateCheck() {
         signUp(); launch(); tap("我的")
         see("13800000001"); see("未设置")
+        tap("练习"); go("按题量加练"); tap("10 题"); tap("从容"); tap("交卷"); ui.onAllNodesWithText("交卷")[1].performClick()
+        see("练习报告"); back(); tap("我的"); see("1")
         tap("备考科目"); see("选择备考科目"); tap("申论")
         see("申论")
         assertEquals(2L, c.session.subjectId.value)
