@@ -15,6 +15,7 @@ import com.cyrenix.kaogong.data.session.SessionStore
 import com.cyrenix.kaogong.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -28,8 +29,11 @@ abstract class AppTestBase {
     val stub = StubServer()
     val c get() = App.c
     private var scenario: ActivityScenario<MainActivity>? = null
+    /** On a phone an uncaught exception on the main thread ends the app: here it fails the test. */
+    private val crashes = mutableListOf<Throwable>()
 
     @Before fun startStub() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         val port = stub.start(0)
         runBlocking { c.session.setServerOverride("http://127.0.0.1:$port/") }
     }
@@ -37,6 +41,7 @@ abstract class AppTestBase {
     @After fun stopStub() {
         scenario?.close()
         stub.stop()
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it; idle() }

@@ -96,6 +96,10 @@ class DataLayerTest : AppTestBase() {
         assertEquals(listOf(q[1].id), dao.pending(id).map(PendingAnswer::questionId))
         repo.submit(id, 14)
         assertTrue(dao.pending(id).isEmpty())
+        // Loading a submitted exercise drops a local answer and shows the server's, not the local one.
+        repo.saveLocal(id, q[0].id, choices(0), 1, false, 15)
+        assertEquals(choices(1), repo.load(id).detail.userAnswers[q[0].id.toString()]!!.answer)
+        assertTrue(dao.pending(id).isEmpty())
         // Once submitted the server answers 40902: local answers are dropped, the server's copy wins.
         repo.saveLocal(id, q[2].id, choices(0), 1, false, 15)
         assertTrue(repo.sync(id, null))

@@ -1,9 +1,11 @@
 package com.cyrenix.kaogong
 
 import android.os.Looper
+import androidx.compose.ui.test.assertHeightIsAtLeast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import com.cyrenix.kaogong.data.net.SaveAnswersReq
 import com.cyrenix.kaogong.data.net.apiCall
 import kotlinx.coroutines.runBlocking
@@ -33,7 +35,8 @@ class PracticeJobsTest : AppTestBase() {
         server(url); tap("重试")
         see("今日做题"); see("已连续打卡 0 天"); see("言语理解与表达"); see("已做 0 · 共 3 题"); see("逻辑填空")
         tap("进入"); see("公告"); see("置顶"); see("2025年度中央机关", true)
-        desc("返回"); tap("申论"); see("归纳概括"); see("概括问题")
+        desc("返回"); server("http://127.0.0.1:9/"); tap("申论"); see("网络连接失败，请检查网络")
+        server(url); tap("重试"); see("归纳概括"); see("概括问题")
         assertEquals(2L, c.session.subjectId.value)
     }
 
@@ -61,7 +64,7 @@ class PracticeJobsTest : AppTestBase() {
 
     @Test fun papersLockedStaysClosedOpenStarts() {
         signUp(); launch()
-        tap("专题练模考班"); see("模拟考试"); see("会员")
+        tap("专题练模考班"); see("模拟考试"); see("会员"); ui.onAllNodesWithText("行测模考卷（一）", useUnmergedTree = true)[0].assertHeightIsAtLeast(1.dp)
         tap("行测冲刺模考卷（会员专享）"); see("该试卷需开通会员后作答")
         tap("行测模考卷（一）"); see("用时 00:00 / 限时 20:00"); see("1/6")
         pass(1_230_000); see("练习报告"); see("0%")

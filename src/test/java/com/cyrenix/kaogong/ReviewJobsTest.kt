@@ -85,6 +85,8 @@ class ReviewJobsTest : AppTestBase() {
         tap("生成个性化学习建议"); see("你在「行测」共作答 3 题", true)
         ui.onAllNodesWithContentDescription("发送")[0].assertIsNotEnabled()
         type("输入你的问题", "逻辑填空怎么练"); desc("发送"); see("关于「逻辑填空怎么练」", true)
+        // Only the teacher's two replies can be rated: the user's own message is not one of them.
+        assertEquals(2, ui.onAllNodesWithContentDescription("有帮助").fetchSemanticsNodes().size)
         desc("有帮助"); desc("返回"); see("今日免费次数 剩余 18/20")
         assertEquals(1, runBlocking { apiCall { c.api.aiMessages(aiConv()) } }[1].rating)
         tap("学习建议·行测"); see("关于「逻辑填空怎么练」", true)

@@ -51,7 +51,8 @@ class ExerciseRepository(
 
     suspend fun load(id: Long): Loaded {
         /**
-         * Read before the request so unsent local answers overlay whichever copy is loaded.
+         * Read before the request so unsent local answers overlay whichever unfinished copy is
+         * loaded; a finished one keeps the server's answers.
          */
         val pending = dao.pending(id)
         return try {
@@ -64,7 +65,7 @@ class ExerciseRepository(
                 dao.deleteCache(id)
                 dao.clearPending(id)
             }
-            Loaded(merge(online, pending), false)
+            Loaded(if (online.status == 0) merge(online, pending) else online, false)
         } catch (e: ApiException) {
             if (!e.isNetwork()) throw e
             val c = dao.cache(id)

@@ -50,6 +50,7 @@ class ExerciseViewModel(private val exerciseId: Long) : ViewModel() {
 
     private var tickJob: Job? = null
     private var syncJob: Job? = null
+    private var saveJob: Job? = null
 
     init { load() }
 
@@ -149,7 +150,7 @@ class ExerciseViewModel(private val exerciseId: Long) : ViewModel() {
     private fun update(q: Question, f: (AnswerState) -> AnswerState) {
         val cur = answers[q.id] ?: AnswerState()
         val upd = f(cur); answers[q.id] = upd
-        viewModelScope.launch {
+        saveJob = viewModelScope.launch {
             repo.saveLocal(exerciseId, q.id, upd.toJson(q), upd.timeSpent, upd.marked, elapsed)
             scheduleSync()
         }
@@ -174,7 +175,9 @@ class ExerciseViewModel(private val exerciseId: Long) : ViewModel() {
         tickJob?.cancel()
         viewModelScope.launch {
             try {
-                // Drop any pending debounced sync so it cannot run alongside or after the submit.
+                // Wait for the last local save (the flushed time), then drop any pending debounced
+                // sync so it cannot run alongside or after the submit.
+                saveJob?.join()
                 syncJob?.cancel()
                 repo.submit(exerciseId, elapsed)
                 finishedReportFor = exerciseId

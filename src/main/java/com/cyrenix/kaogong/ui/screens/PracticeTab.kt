@@ -328,7 +328,7 @@ fun KeypointRow(
                         modifier = Modifier.width(56.dp).height(4.dp).clip(CircleShape),
                         color = Dsx.Brand, trackColor = Dsx.Divider, drawStopIndicator = {},
                     )
-                    Text(" 能力 ${node.capacity}", style = MaterialTheme.typography.bodySmall)
+                    Text(" 能力 ${node.capacity ?: 0}", style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.cyrenix.kaogong.data.net.userMessage
 import com.cyrenix.kaogong.data.net.Subject
 import com.cyrenix.kaogong.ui.components.UiState
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -50,10 +51,12 @@ class PracticeViewModel : ViewModel() {
                 if (subjectId != sid) container.session.setSubject(sid)
 
                 // Home data and the keypoint tree load in parallel; state changes only after both
-                // succeed, and either failure goes to the catch.
-                val home = async { apiCall { container.api.home(sid) } }
-                val tree = async { apiCall { container.api.keypoints(sid) } }
-                state = UiState.Ok(home.await() to tree.await())
+                // succeed, and either failure leaves coroutineScope and goes to the catch.
+                state = UiState.Ok(coroutineScope {
+                    val home = async { apiCall { container.api.home(sid) } }
+                    val tree = async { apiCall { container.api.keypoints(sid) } }
+                    home.await() to tree.await()
+                })
             } catch (e: Exception) {
                 // A failed refresh over data already shown keeps that data and only raises a
                 // message; otherwise the failure replaces the screen with an error.

@@ -134,6 +134,7 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
     fun redo(onCreated: (Long) -> Unit) {
         // With no subject selected, this returns silently and onCreated is never called.
         val sid = c.session.subjectId.value ?: return
+        if (busy) return
         busy = true
         viewModelScope.launch {
             try { onCreated(c.exercises.create(sid, if (kind == "wrong") "WRONG" else "FAVORITE", count = 20)) }
