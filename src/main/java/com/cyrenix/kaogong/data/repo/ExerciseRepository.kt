@@ -7,6 +7,7 @@ import com.cyrenix.kaogong.data.net.AnswerItem
 import com.cyrenix.kaogong.data.net.ApiException
 import com.cyrenix.kaogong.data.net.ApiService
 import com.cyrenix.kaogong.data.net.CreateExerciseReq
+import com.cyrenix.kaogong.data.net.ErrorCodes
 import com.cyrenix.kaogong.data.net.ExerciseDetail
 import com.cyrenix.kaogong.data.net.Report
 import com.cyrenix.kaogong.data.net.SaveAnswersReq
@@ -114,7 +115,7 @@ class ExerciseRepository(
         } catch (e: ApiException) {
             // On 40902 local answers are dropped and the server copy wins, reported as success;
             // any other API error keeps them for a later retry and returns false.
-            if (e.code == 40902) { dao.clearPending(exerciseId); true } else false
+            if (e.code == ErrorCodes.EXERCISE_SUBMITTED) { dao.clearPending(exerciseId); true } else false
         }
     }
 

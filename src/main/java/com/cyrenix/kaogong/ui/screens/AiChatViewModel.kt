@@ -14,6 +14,7 @@ import com.cyrenix.kaogong.data.net.AiQuestionReq
 import com.cyrenix.kaogong.data.net.AiRateReq
 import com.cyrenix.kaogong.data.net.ApiException
 import com.cyrenix.kaogong.data.net.ApiService
+import com.cyrenix.kaogong.data.net.ErrorCodes
 import com.cyrenix.kaogong.data.net.apiCall
 import com.cyrenix.kaogong.data.net.userMessage
 import kotlinx.coroutines.launch
@@ -114,7 +115,7 @@ class AiChatViewModel(
 
     private fun handle(e: Exception) {
         // Only code 42901 sets quotaExceeded. Every failure still gets its message in error.
-        if (e is ApiException && e.code == 42901) quotaExceeded = true
+        if (e is ApiException && e.code == ErrorCodes.AI_QUOTA) quotaExceeded = true
         error = e.userMessage()
     }
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.cyrenix.kaogong.App
 import com.cyrenix.kaogong.AppContainer
 import com.cyrenix.kaogong.data.net.ApiException
+import com.cyrenix.kaogong.data.net.ErrorCodes
 import com.cyrenix.kaogong.data.net.HomeData
 import com.cyrenix.kaogong.data.net.KeypointNode
 import com.cyrenix.kaogong.data.net.apiCall
@@ -94,7 +95,7 @@ class PracticeViewModel : ViewModel() {
                 onCreated(id)
             } catch (e: Exception) {
                 // 40904：所选范围暂无可练习的题，给个比通用报错更具体的提示
-                message = if (e is ApiException && e.code == 40904)
+                message = if (e is ApiException && e.code == ErrorCodes.NO_QUESTIONS)
                     "这里暂时没有可练习的题目" else e.userMessage()
             } finally { busy = false }
         }
