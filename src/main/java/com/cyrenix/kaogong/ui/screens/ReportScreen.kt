@@ -33,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
+import com.cyrenix.kaogong.data.net.AnswerResult
 import com.cyrenix.kaogong.data.net.Report
 import com.cyrenix.kaogong.ui.components.BackTopBar
 import com.cyrenix.kaogong.ui.components.StateContent
@@ -62,7 +63,7 @@ fun ReportContent(r: Report, nav: NavHostController) {
         item {
             val total = r.answerCard.size
             // Only result 1 counts as correct, so partial (0) and result 5 cells lower the rate.
-            val correct = r.answerCard.count { it.result == 1 }
+            val correct = r.answerCard.count { it.result == AnswerResult.CORRECT }
             // Without the zero guard, an empty answer card gives 0.0/0 = NaN. For example, 7
             // correct of 10 gives 70.0.
             val percent = if (total == 0) 0.0 else correct * 100.0 / total
@@ -137,7 +138,10 @@ fun FlowRowCells(r: Report, nav: NavHostController) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         r.answerCard.forEach { c ->
-            val bg = when (c.result) { 1 -> Dsx.Correct; 0 -> Dsx.Partial; -1 -> Dsx.Wrong; 5 -> Dsx.Brand; else -> null }
+            val bg = when (c.result) {
+                AnswerResult.CORRECT -> Dsx.Correct; AnswerResult.PARTIAL -> Dsx.Partial
+                AnswerResult.WRONG -> Dsx.Wrong; AnswerResult.NO_STANDARD -> Dsx.Brand; else -> null
+            }
             // Indices are zero-based and shown plus one. Unknown results get no background and use
             // the normal text colour. White text is used only on coloured cells.
             CardCell(c.index + 1, bg != null, c.marked, false, bg, if (bg != null) Color.White else Dsx.Text)

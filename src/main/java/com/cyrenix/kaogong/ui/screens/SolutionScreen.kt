@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.cyrenix.kaogong.data.net.AnswerResult
 import com.cyrenix.kaogong.data.net.Question
 import com.cyrenix.kaogong.data.net.SolutionItem
 import com.cyrenix.kaogong.ui.components.BackTopBar
@@ -196,7 +197,7 @@ fun SolutionPage(
                         Text("你的答案 ", color = Dsx.TextSecondary)
                         Text(
                             userLabel?.ifBlank { null } ?: "未作答",
-                            color = when (result) { 1 -> Dsx.Correct; 10 -> Dsx.TextSecondary; else -> Dsx.Wrong },
+                            color = when (result) { AnswerResult.CORRECT -> Dsx.Correct; AnswerResult.UNANSWERED -> Dsx.TextSecondary; else -> Dsx.Wrong },
                             fontWeight = FontWeight.Bold,
                         )
                     }
@@ -250,7 +251,7 @@ fun SolutionPage(
                     Icon(Icons.Filled.SmartToy, null); Spacer(Modifier.width(6.dp)); Text("AI 讲解")
                 }
                 // The wrong-reason button appears only for results -1 and 0.
-                if (result == -1 || result == 0) {
+                if (result == AnswerResult.WRONG || result == AnswerResult.PARTIAL) {
                     FilledTonalButton(onClick = { onAskAi("WRONG_REASON") }, modifier = Modifier.weight(1f)) {
                         Icon(Icons.Filled.Lightbulb, null); Spacer(Modifier.width(6.dp)); Text("答错原因")
                     }
