@@ -43,7 +43,7 @@ fun AppNav() {
         // Collection runs in order and showSnackbar suspends until the snackbar is dismissed, so a
         // later expiry message waits for the current one.
         session.sessionExpired.collect { msg ->
-            nav.navigate("login") { popUpTo(0) { inclusive = true } }
+            nav.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
             snackbarHostState.showSnackbar(msg)
         }
     }
@@ -51,22 +51,22 @@ fun AppNav() {
     // 初始目的地跟随 loggedIn 的值
     val start = when (loggedIn) {
         // Any value other than true starts at the login screen.
-        true -> "main"
-        else -> "login"
+        true -> Routes.MAIN
+        else -> Routes.LOGIN
     }
     NavHost(nav, start, Modifier.padding(bottom = pad.calculateBottomPadding() * 0)) {
         // After login the stack is cleared the same way, so Back from main cannot reopen login.
-        composable("login") { LoginScreen({ nav.navigate("main") { popUpTo(0) { inclusive = true } } }) }
-        composable("main") { MainScreen(nav) }
-        composable("exercise/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+        composable(Routes.LOGIN) { LoginScreen({ nav.navigate(Routes.MAIN) { popUpTo(0) { inclusive = true } } }) }
+        composable(Routes.MAIN) { MainScreen(nav) }
+        composable(Routes.EXERCISE, arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
             ExerciseScreen(e.arguments!!.getLong("id"), nav)
         }
-        composable("report/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+        composable(Routes.REPORT, arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
             ReportScreen(e.arguments!!.getLong("id"), nav)
         }
         // onlyWrong and start are optional query arguments, so "solution/{id}" alone opens with
         // false and 0.
-        composable("solution/{id}?onlyWrong={onlyWrong}&start={start}", arguments = listOf(
+        composable(Routes.SOLUTION, arguments = listOf(
             navArgument("id") { type = NavType.LongType },
             navArgument("onlyWrong") { type = NavType.BoolType; defaultValue = false },
             navArgument("start") { type = NavType.IntType; defaultValue = 0 },
@@ -74,15 +74,15 @@ fun AppNav() {
             val a = e.arguments!!
             SolutionScreen(a.getLong("id"), a.getBoolean("onlyWrong"), a.getInt("start"), nav)
         }
-        composable("questions/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { e ->
+        composable(Routes.QUESTION_LIST, arguments = listOf(navArgument("kind") { type = NavType.StringType })) { e ->
             QuestionListScreen(e.arguments!!.getString("kind")!!, nav)
         }
-        composable("papers/{type}", arguments = listOf(navArgument("type") { type = NavType.StringType })) { e ->
+        composable(Routes.PAPERS, arguments = listOf(navArgument("type") { type = NavType.StringType })) { e ->
             PapersScreen(e.arguments!!.getString("type")!!, nav)
         }
-        composable("history") { HistoryScreen(nav) }
+        composable(Routes.HISTORY) { HistoryScreen(nav) }
         // Every query argument has a default, so "ai/chat" alone is a valid route.
-        composable("ai/chat?conv={conv}&questionId={questionId}&exerciseId={exerciseId}&mode={mode}", arguments = listOf(
+        composable(Routes.AI_CHAT, arguments = listOf(
             navArgument("conv") { type = NavType.LongType; defaultValue = -1L },
             navArgument("questionId") { type = NavType.LongType; defaultValue = -1L },
             navArgument("exerciseId") { type = NavType.LongType; defaultValue = -1L },
@@ -97,8 +97,8 @@ fun AppNav() {
                 nav,
             )
         }
-        composable("settings") { SettingsScreen(nav) }
-        composable("announcement/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+        composable(Routes.SETTINGS) { SettingsScreen(nav) }
+        composable(Routes.ANNOUNCEMENT, arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
             AnnouncementScreen(e.arguments!!.getLong("id"), nav)
         }
     }

@@ -19,7 +19,7 @@ class MeTabFirstMenuGroup(
 ) {
     @Composable operator fun ColumnScope.invoke() {
         MenuItem(Icons.Filled.School, "备考科目", profile?.targetSubjectName ?: "未设置") { subjectDlg.value = true }
-        MenuItem(Icons.Filled.History, "练习历史") { nav.navigate("history") }
+        MenuItem(Icons.Filled.History, "练习历史") { nav.navigate(Routes.HISTORY) }
         MenuItem(Icons.Filled.ErrorOutline, "错题本") { nav.navigate(Routes.questions("wrong")) }
         MenuItem(Icons.Filled.StarBorder, "我的收藏", (profile?.favoriteCount ?: 0L).toString()) {
             nav.navigate(

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import com.cyrenix.kaogong.ui.nav.Routes
 
 class MeTabSecondMenuGroup(
     private val vm: MeViewModel,
@@ -19,7 +20,7 @@ class MeTabSecondMenuGroup(
     @Composable operator fun ColumnScope.invoke() {
         MenuItem(Icons.Filled.Lock, "修改密码") { pwdDlg.value = true }
         MenuItem(Icons.Filled.SystemUpdate, "检查更新", "v0.1.0") { vm.checkUpdate() }
-        MenuItem(Icons.Filled.Dns, "服务器设置（测试版）") { nav.navigate("settings") }
+        MenuItem(Icons.Filled.Dns, "服务器设置（测试版）") { nav.navigate(Routes.SETTINGS) }
         MenuItem(Icons.AutoMirrored.Filled.Logout, "退出登录") { logoutDlg.value = true }
     }
 }

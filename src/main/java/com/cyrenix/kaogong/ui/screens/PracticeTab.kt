@@ -190,7 +190,7 @@ private fun PracticeContent(home: HomeData, tree: List<KeypointNode>, nav: NavHo
                     Text("📢", fontSize = 18.sp)
                     Spacer(Modifier.width(8.dp))
                     Text(a.title, color = Color(0xFF1565C0), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                    Text("进入", color = Dsx.Brand, fontSize = 13.sp, modifier = Modifier.clickable { nav.navigate("announcement/${a.id}") })
+                    Text("进入", color = Dsx.Brand, fontSize = 13.sp, modifier = Modifier.clickable { nav.navigate(Routes.announcement(a.id)) })
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.cyrenix.kaogong.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.cyrenix.kaogong.data.net.Network
 import com.cyrenix.kaogong.data.session.SessionStore
 
 class SettingsResetUrlAction(
@@ -11,7 +12,7 @@ class SettingsResetUrlAction(
     suspend fun run() {
         // Drop the override and show the default server address again
         session.setServerOverride(null)
-        url.value = "http://203.0.113.10:8577/"
+        url.value = Network.DEFAULT_BASE_URL
         saved.value = true
     }
 }
