@@ -1,6 +1,5 @@
 package com.cyrenix.kaogong.ui.nav
 
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -9,7 +8,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -47,14 +45,14 @@ fun AppNav() {
             snackbarHostState.showSnackbar(msg)
         }
     }
-    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { pad ->
+    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { _ ->
     // 初始目的地跟随 loggedIn 的值
     val start = when (loggedIn) {
         // Any value other than true starts at the login screen.
         true -> Routes.MAIN
         else -> Routes.LOGIN
     }
-    NavHost(nav, start, Modifier.padding(bottom = pad.calculateBottomPadding() * 0)) {
+    NavHost(nav, start) {
         // After login the stack is cleared the same way, so Back from main cannot reopen login.
         composable(Routes.LOGIN) { LoginScreen({ nav.navigate(Routes.MAIN) { popUpTo(0) { inclusive = true } } }) }
         composable(Routes.MAIN) { MainScreen(nav) }
