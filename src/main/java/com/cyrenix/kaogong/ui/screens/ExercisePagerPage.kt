@@ -1,20 +1,23 @@
 package com.cyrenix.kaogong.ui.screens
 
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 
 import com.cyrenix.kaogong.data.net.Question
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class ExercisePagerPage(
     private val qs: List<Question>,
     private val vm: ExerciseViewModel,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val pager: androidx.compose.foundation.pager.PagerState,
+    private val scope: CoroutineScope,
+    private val pager: PagerState,
 ) {
     @Composable
-    operator fun invoke(pagerScope: androidx.compose.foundation.pager.PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         val q = qs[page]
         // A question with no recorded answer gets a fresh AnswerState. Picking a single-choice
         // answer moves to the next page after 250 ms. Multi-choice questions and the last page

@@ -1,20 +1,24 @@
 package com.cyrenix.kaogong.ui.screens
 
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 import com.cyrenix.kaogong.data.net.Question
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class ItemsIndexedItemContent(
     private val items: List<Question>,
     private val vm: ExerciseViewModel,
-    private val pager: androidx.compose.foundation.pager.PagerState,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val showCard: androidx.compose.runtime.MutableState<Boolean>,
+    private val pager: PagerState,
+    private val scope: CoroutineScope,
+    private val showCard: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(lazyGridItemScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope, index: Int) {
+    operator fun invoke(lazyGridItemScope: LazyGridItemScope, index: Int) {
         val i = index
         val q = items[i]
         val a = vm.answers[q.id] ?: AnswerState()

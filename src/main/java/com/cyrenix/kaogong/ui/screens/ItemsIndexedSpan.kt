@@ -1,5 +1,7 @@
 package com.cyrenix.kaogong.ui.screens
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.cyrenix.kaogong.data.net.Question
 
 /**
@@ -7,8 +9,8 @@ import com.cyrenix.kaogong.data.net.Question
  * up by index, so an index outside items throws.
  */
 class ItemsIndexedSpan(
-    private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int, Question) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
+    private val span: (LazyGridItemSpanScope, Int, Question) -> GridItemSpan,
     private val items: List<Question>,
-) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {
-    override fun invoke(lazyGridItemSpanScope: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, index: Int): androidx.compose.foundation.lazy.grid.GridItemSpan = span.invoke(lazyGridItemSpanScope, index, items[index])
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(lazyGridItemSpanScope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(lazyGridItemSpanScope, index, items[index])
 }

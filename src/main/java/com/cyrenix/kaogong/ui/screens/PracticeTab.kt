@@ -32,6 +32,7 @@ import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -92,7 +93,7 @@ fun PracticeTab(nav: NavHostController, vm: PracticeViewModel = viewModel()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(vm.subjects) { s ->
                         val sel = vm.subjectId == s.id
-                        androidx.compose.material3.FilterChip(
+                        FilterChip(
                             selected = sel,
                             onClick = { vm.switchSubject(s.id) },
                             label = { Text(s.name, fontSize = 13.sp) },

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,7 +27,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -113,7 +118,7 @@ fun ReportContent(r: Report, nav: NavHostController) {
 }
 
 @Composable
-private fun Line(label: String, value: String, color: androidx.compose.ui.graphics.Color) {
+private fun Line(label: String, value: String, color: Color) {
     Row(verticalAlignment = Alignment.Top) {
         // A fixed label width lines up the values of stacked rows in one column.
         Text(label, style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(40.dp))
@@ -122,7 +127,7 @@ private fun Line(label: String, value: String, color: androidx.compose.ui.graphi
 }
 
 @Composable
-private fun Legend(c: androidx.compose.ui.graphics.Color, t: String) {
+private fun Legend(c: Color, t: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(10.dp).clip(CircleShape).background(c))
         Spacer(Modifier.width(4.dp)); Text(t, style = MaterialTheme.typography.bodySmall)
@@ -133,7 +138,7 @@ private fun Legend(c: androidx.compose.ui.graphics.Color, t: String) {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowCells(r: Report, nav: NavHostController) {
-    androidx.compose.foundation.layout.FlowRow(
+    FlowRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
@@ -160,14 +165,14 @@ fun AccuracyRing(percent: Double, modifier: Modifier, center: @Composable Column
             // A stroke is centred on its path, so taking one stroke width off the diameter keeps
             // half a stroke free on each side. On a 120dp box the arc diameter is 110dp.
             val d = size.minDimension - sw
-            val topLeft = androidx.compose.ui.geometry.Offset((size.width - d) / 2, (size.height - d) / 2)
-            val arcSize = androidx.compose.ui.geometry.Size(d, d)
-            drawArc(Dsx.Divider, 135f, 270f, false, topLeft, arcSize, style = androidx.compose.ui.graphics.drawscope.Stroke(sw, cap = androidx.compose.ui.graphics.StrokeCap.Round))
+            val topLeft = Offset((size.width - d) / 2, (size.height - d) / 2)
+            val arcSize = Size(d, d)
+            drawArc(Dsx.Divider, 135f, 270f, false, topLeft, arcSize, style = Stroke(sw, cap = StrokeCap.Round))
             // The sweep scales the 270° track, so 70% gives 189°. It starts at the same 135° as
             // the base arc so both line up.
-            drawArc(Dsx.Brand, 135f, (270f * percent / 100.0).toFloat(), false, topLeft, arcSize, style = androidx.compose.ui.graphics.drawscope.Stroke(sw, cap = androidx.compose.ui.graphics.StrokeCap.Round))
+            drawArc(Dsx.Brand, 135f, (270f * percent / 100.0).toFloat(), false, topLeft, arcSize, style = Stroke(sw, cap = StrokeCap.Round))
         }
         // The Box centres this column over the canvas, so the center content sits inside the ring.
-        Column(horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally, content = center)
+        Column(horizontalAlignment = Alignment.CenterHorizontally, content = center)
     }
 }
