@@ -182,7 +182,6 @@ fun AiChatScreen(
         if (vm.messages.isNotEmpty()) listState.animateScrollToItem(vm.messages.size)
     }
 
-    val bg = Dsx.Bg
     Scaffold(
         topBar = { BackTopBar("AI 老师", { nav.popBackStack() }) },
         bottomBar = {
@@ -204,7 +203,7 @@ fun AiChatScreen(
                 ) { Icon(Icons.Default.Send, "发送", tint = if (input.isNotBlank()) Dsx.Brand else Color.Gray) }
             }
         },
-        containerColor = bg,
+        containerColor = Dsx.Bg,
     ) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize(), state = listState,
             contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

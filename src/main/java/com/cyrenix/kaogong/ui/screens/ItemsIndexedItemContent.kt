@@ -19,15 +19,14 @@ class ItemsIndexedItemContent(
 ) {
     @Composable
     operator fun invoke(lazyGridItemScope: LazyGridItemScope, index: Int) {
-        val i = index
-        val q = items[i]
+        val q = items[index]
         val a = vm.answers[q.id] ?: AnswerState()
         // Cell numbers are 1-based, so index 0 shows 1. A click hides the card first, then jumps
         // to that page without animating.
         CardCell(
-            num = i + 1, answered = a.answered(q), marked = a.marked,
-            current = i == pager.currentPage,
-            onClick = { showCard.value = false; scope.launch { pager.scrollToPage(i) } },
+            num = index + 1, answered = a.answered(q), marked = a.marked,
+            current = index == pager.currentPage,
+            onClick = { showCard.value = false; scope.launch { pager.scrollToPage(index) } },
         )
     }
 }

@@ -9,5 +9,5 @@ class ItemsIndexedKey(
     private val key: (Int, Question) -> Any,
     private val items: List<Question>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

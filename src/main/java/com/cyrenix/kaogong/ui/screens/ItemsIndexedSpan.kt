@@ -12,5 +12,5 @@ class ItemsIndexedSpan(
     private val span: (LazyGridItemSpanScope, Int, Question) -> GridItemSpan,
     private val items: List<Question>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(lazyGridItemSpanScope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(lazyGridItemSpanScope, index, items[index])
+    override fun invoke(lazyGridItemSpanScope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(lazyGridItemSpanScope, index, items[index])
 }

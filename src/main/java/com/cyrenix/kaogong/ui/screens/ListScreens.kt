@@ -243,9 +243,8 @@ fun PapersScreen(type: String, nav: NavHostController) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     LabelTag(locked)
                                     Spacer(Modifier.width(8.dp))
-                                    // A missing duration or score shows as 0.
                                     Text(
-                                        "${p.durationMinutes ?: 0}分钟 · ${p.totalScore ?: 0}分",
+                                        "${p.durationMinutes}分钟 · ${p.totalScore}分",
                                         color = Dsx.TextHint, fontSize = 12.sp,
                                     )
                                 }

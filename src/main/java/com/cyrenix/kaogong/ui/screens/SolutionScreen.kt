@@ -89,7 +89,7 @@ fun SolutionScreen(id: Long, onlyWrong: Boolean, start: Int, nav: NavHostControl
     ) { pad ->
         Box(Modifier.padding(pad)) {
             StateContent(vm.state, onRetry = { vm.load() }) { list: List<SolutionItem> ->
-                val pagerState = rememberPagerState(initialPage = start.coerceIn(0, (list.lastIndex).coerceAtLeast(0))) { list.size }
+                val pagerState = rememberPagerState(initialPage = start.coerceIn(0, list.lastIndex.coerceAtLeast(0))) { list.size }
                 Column(Modifier.fillMaxSize()) {
                     Text(
                         "第 ${pagerState.currentPage + 1} / ${list.size} 题",
