@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class QuestionListViewModel(val kind: String) : ViewModel() {
-    private val c: AppContainer = App.c
+    private val container: AppContainer = App.c
     var state: UiState<List<QuestionListItem>> by mutableStateOf(UiState.Loading)
         private set
     var refreshing by mutableStateOf(false)
@@ -42,7 +42,7 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
     }
 
     fun load(refresh: Boolean = false) {
-        val sid = c.session.subjectId.value ?: return run { state = UiState.Error("请先选择科目") }
+        val sid = container.session.subjectId.value ?: return run { state = UiState.Error("请先选择科目") }
         // A refresh keeps the current content on screen and only raises refreshing. A first load
         // shows the loading state.
         if (refresh) refreshing = true else state = UiState.Loading
@@ -50,7 +50,7 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
             try {
                 // Any kind other than "wrong" is treated as the favorites list, here and in remove
                 // and redo.
-                val list = if (kind == "wrong") apiCall { c.api.wrongQuestions(sid) } else apiCall { c.api.favorites(sid) }
+                val list = if (kind == "wrong") apiCall { container.api.wrongQuestions(sid) } else apiCall { container.api.favorites(sid) }
                 list.forEach { favorites[it.question.id] = kind == "favorite" }
                 items.clear(); items.addAll(list)
                 selected.retainAll(list.map { it.question.id })
@@ -69,7 +69,7 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
 
     fun remove(qid: Long): Job = viewModelScope.launch {
         try {
-            if (kind == "wrong") apiCall { c.api.removeWrong(qid) } else apiCall { c.api.unfavorite(qid) }
+            if (kind == "wrong") apiCall { container.api.removeWrong(qid) } else apiCall { container.api.unfavorite(qid) }
             val current = state
             // The row is dropped only after the server call succeeds, and only if the list is
             // loaded.
@@ -93,11 +93,11 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
     /** 收藏列表：尚未加载完时取下一页追加到 items；同一时间只取一页。 */
     fun loadMoreIfNeed() {
         if (allLoaded || loadingMore) return
-        val sid = c.session.subjectId.value ?: return
+        val sid = container.session.subjectId.value ?: return
         loadingMore = true
         viewModelScope.launch {
             try {
-                val list = apiCall { c.api.favorites(sid, page + 1, PAGE_SIZE) }
+                val list = apiCall { container.api.favorites(sid, page + 1, PAGE_SIZE) }
                 page++
                 // Ids already shown are skipped; LazyColumn keys must stay unique.
                 val known = items.map { it.question.id }.toSet()
@@ -133,11 +133,11 @@ class QuestionListViewModel(val kind: String) : ViewModel() {
 
     fun redo(onCreated: (Long) -> Unit) {
         // With no subject selected, this returns silently and onCreated is never called.
-        val sid = c.session.subjectId.value ?: return
+        val sid = container.session.subjectId.value ?: return
         if (busy) return
         busy = true
         viewModelScope.launch {
-            try { onCreated(c.exercises.create(sid, if (kind == "wrong") "WRONG" else "FAVORITE", count = 20)) }
+            try { onCreated(container.exercises.create(sid, if (kind == "wrong") "WRONG" else "FAVORITE", count = 20)) }
             catch (e: Exception) { message = e.userMessage() }
             finally { busy = false }
         }
