@@ -101,7 +101,7 @@ fun QuestionListScreen(kind: String, nav: NavHostController) {
                     .navigationBarsPadding()
                     .padding(12.dp)
             ) {
-                // redo calls back with a question id and navigates only then. The button is
+                // redo calls back with the new exercise id and navigates only then. The button is
                 // disabled while busy, so a second tap can't start another redo.
                 Button(
                     onClick = { vm.redo { id -> nav.navigate(Routes.exercise(id)) } },
