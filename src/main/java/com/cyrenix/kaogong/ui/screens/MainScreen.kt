@@ -45,7 +45,7 @@ fun MainScreen(nav: NavHostController) {
                     NavigationBarItem(
                         selected = sel,
                         onClick = { tab = t.key },
-                        icon = { Icon(if (sel) t.selected else t.icon, null) },
+                        icon = { Icon(if (sel) t.selectedIcon else t.icon, null) },
                         label = { Text(t.label) },
                         colors = NavigationBarItemDefaults.colors(
                             selectedIconColor = Dsx.Brand, selectedTextColor = Dsx.Brand,

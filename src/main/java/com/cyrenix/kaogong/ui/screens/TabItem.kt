@@ -9,5 +9,5 @@ data class TabItem(
     val key: String,
     val label: String,
     val icon: ImageVector,
-    val selected: ImageVector,
+    val selectedIcon: ImageVector,
 )
